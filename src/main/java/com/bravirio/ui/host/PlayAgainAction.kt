@@ -1,0 +1,13 @@
+package com.bravirio.ui.host
+
+/**
+ * Wraps HostViewModel.onPlayAgain as a plain no-argument callback.
+ */
+class PlayAgainAction(
+    @get:JvmName("_receiver") private val receiver: HostViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onPlayAgain()
+
+    }
+}
