@@ -54,8 +54,8 @@ class MainActivity : ComponentActivity() {
                         // On back, the room is closed before the counter advances, so the next
                         // Host visit gets a different instance from the closed one.
                         HostScreen(
-                            viewModel = hostVm,
-                            onBackToModeSelect = {
+                            model = hostVm,
+                            onExit = {
                                 hostVm.closeRoom()
                                 activeHostViewModel = null
                                 hostRoomCounter++
@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
                         val joinVm: JoinViewModel = viewModel()
                         JoinScreen(
                             viewModel = joinVm,
-                            onBackToModeSelect = { mode = AppMode.Select },
+                            onExit = { mode = AppMode.Select },
                         )
                     }
                 }

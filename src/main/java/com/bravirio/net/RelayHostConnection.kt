@@ -114,11 +114,11 @@ class RelayHostConnection(
                         // A null id means the room refused the join; the player gets "rejected".
                         val id = room.join(
                             name = msg.name ?: "Player",
-                            colorIndex = msg.colorIndex,
+                            requestedColor = msg.colorIndex,
                             clientId = msg.clientId,
                         )
                         if (id == null) {
-                            sendToPlayer(connId, ServerMessage(type = "rejected", error = "Room is full"))
+                            sendToPlayer(connId, ServerMessage(type = "rejected", reason = "Room is full"))
                         } else {
                             playerIdByConn[connId] = id
                             // welcome goes only to this player; the full roster follows

@@ -76,7 +76,7 @@ class GameRoom {
 
     @Synchronized
     fun startGame() {
-        _state.value = _state.value.copy(phase = RoomPhase.WAITING, gameStarted = true)
+        _state.value = _state.value.copy(phase = RoomPhase.WAITING, started = true)
     }
 
     @Synchronized
@@ -90,7 +90,7 @@ class GameRoom {
             roundNumber = current.roundNumber + 1,
             buzzedPlayerId = null,
             revealedSong = null,
-            correct = null,
+            lastRoundCorrect = null,
             players = current.players.map { it.copy(lastDelta = 0) },
         )
     }
@@ -141,7 +141,7 @@ class GameRoom {
         }
         // With the answer cleared, reveal() and giveUp() do nothing until the next armRound().
         pendingSong = null
-        _state.value = current.copy(phase = RoomPhase.ROUND_SUMMARY, correct = correct, players = players)
+        _state.value = current.copy(phase = RoomPhase.ROUND_SUMMARY, lastRoundCorrect = correct, players = players)
     }
 
     @Synchronized
@@ -173,7 +173,7 @@ class GameRoom {
             phase = RoomPhase.WAITING,
             buzzedPlayerId = null,
             revealedSong = null,
-            correct = null,
+            lastRoundCorrect = null,
             roundNumber = 0,
             winnerId = null,
             players = current.players.map { it.copy(score = 0, lastDelta = 0) },

@@ -30,12 +30,12 @@ fun rememberLoop(durationMillis: Int, label: String = "loop"): Float {
 }
 
 @Composable
-fun rememberPulse(from: Float, to: Float, durationMillis: Int, label: String = "pulse"): Float {
+fun rememberPulse(min: Float, max: Float, duration: Int, label: String = "pulse"): Float {
     val transition = rememberInfiniteTransition(label = label)
     val value by transition.animateFloat(
-        initialValue = from,
-        targetValue = to,
-        animationSpec = infiniteRepeatable(tween(durationMillis), RepeatMode.Reverse),
+        initialValue = min,
+        targetValue = max,
+        animationSpec = infiniteRepeatable(tween(duration), RepeatMode.Reverse),
         label = label
     )
     return value

@@ -146,7 +146,7 @@ fun ArmedPanel(onBuzz: () -> Unit, onGiveUp: () -> Unit) {
             brush = Brush.verticalGradient(listOf(Color(0xFFFFD86B), Ink.accent)),
             onClick = onBuzz
         ) {
-            Text(stringResource(R.string.btn_buzz))
+            Text(stringResource(R.string.btn_tap))
         }
 
         // This is the way out of the round when no player buzzes, so it must stay reachable below

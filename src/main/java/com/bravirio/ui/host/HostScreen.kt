@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.bravirio.R
+import com.bravirio.net.PLAY_DOMAIN
 import com.bravirio.net.RelayConnectionState
 import com.bravirio.room.RoomPhase
 import com.bravirio.room.RoomState
@@ -81,7 +82,7 @@ fun HostScreen(model: HostViewModel, onExit: () -> Unit) {
             // height.
             if (room.phase != RoomPhase.GAME_OVER) {
                 HostTopBar(room, relay, onRetry = model::connectToServer)
-                if (room.started) ScoreChips(room.players, buzzedPlayerId = room.buzzedPlayerId)
+                if (room.started) ScoreChips(room.players, highlightId = room.buzzedPlayerId)
             }
             // The target is null until the game starts, so the lobby is its own animated state.
             // Keying on the phase rather than the whole room means the fade and scale run only on
@@ -98,28 +99,28 @@ fun HostScreen(model: HostViewModel, onExit: () -> Unit) {
                 when (phase) {
                     // The lobby shows the QR code only while the relay reports Connected. In any
                     // other state it shows a spinner.
-                    null -> LobbyContent(room, model.joinUrl, relay is RelayConnectionState.Connected, onStart = model::startGame)
+                    null -> LobbyContent(room, model.joinUrl, relay is RelayConnectionState.Connected, onStart = StartGameAction(model))
                     RoomPhase.WAITING -> ScanContent(
                         roundNumber = room.roundNumber,
                         scanError = scanError,
-                        onScanned = model::onScanResult,
+                        onQrCodeDetected = QrCodeScannedAction(model),
                     )
                     RoomPhase.ARMED -> ArmedPanel(
-                        onAccept = model::onArmedAccept,
-                        onCancel = model::onArmedCancel,
+                        onBuzz = HostBuzzAction(model),
+                        onGiveUp = GiveUpAction(model),
                     )
-                    RoomPhase.BUZZED -> BuzzedPanel(room, onAccept = model::onBuzzedJudge)
+                    RoomPhase.BUZZED -> BuzzedPanel(room, onReveal = RevealAction(model))
                     RoomPhase.REVEALED -> RevealedPanel(
                         room,
-                        onGuess = model::onRevealedGuess,
-                        onNext = model::onRevealedNext,
+                        onScore = ScoreAction(model),
+                        onNextRound = NextRoundAction(model),
                     )
                     RoomPhase.ROUND_SUMMARY -> RoundSummaryPanel(
                         room,
-                        onNext = model::onSummaryNext,
-                        onEnd = model::onSummaryDone,
+                        onNextRound = NextRoundAltAction(model),
+                        onEndGame = EndGameAction(model),
                     )
-                    RoomPhase.GAME_OVER -> GameOverPanel(room, onReplay = model::onGameOverReplay, onExit = onExit)
+                    RoomPhase.GAME_OVER -> GameOverPanel(room, onPlayAgain = PlayAgainAction(model), onExit = onExit)
                 }
             }
         }
@@ -166,7 +167,7 @@ private fun HostSetupScreen(onConfirm: (String, Int) -> Unit) {
 fun GameTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    label: String,
+    label: String? = null,
     modifier: Modifier = Modifier,
     placeholder: String? = null,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -174,7 +175,7 @@ fun GameTextField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = { Text(label) },
+        label = label?.let { l -> { Text(l) } },
         placeholder = placeholder?.let { p -> { Text(p) } },
         singleLine = true,
         keyboardOptions = keyboardOptions,
@@ -295,7 +296,7 @@ private fun LobbyContent(room: RoomState, joinUrl: String, online: Boolean, onSt
             }
         }
         // The join hint appears only alongside the QR code, never under the spinner.
-        if (online) Text("join.example", style = MaterialTheme.typography.labelSmall, color = Ink.textFaint)
+        if (online) Text(PLAY_DOMAIN, style = MaterialTheme.typography.labelSmall, color = Ink.textFaint)
         PlayerDots(room)
         PrimaryButton(stringResource(R.string.btn_start), onClick = onStart, modifier = Modifier.fillMaxWidth())
     }

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.bravirio.audio.SongAudioPlayer
 import com.bravirio.data.SongRepository
 import com.bravirio.deezer.DeezerApiClient
+import com.bravirio.net.PLAY_DOMAIN
 import com.bravirio.net.RelayConnectionState
 import com.bravirio.net.RelayHostConnection
 import com.bravirio.room.GameRoom
@@ -44,7 +45,7 @@ class HostViewModel(context: Context) : ViewModel() {
      * Read from the room state on every access, so joinUrl always uses the current code.
      */
     val roomCode: String get() = room.state.value.roomCode
-    val joinUrl: String get() = "https://relay-host.example/room/$roomCode"
+    val joinUrl: String get() = "https://$PLAY_DOMAIN/room/$roomCode"
 
     init {
         connectToServer()
@@ -66,8 +67,8 @@ class HostViewModel(context: Context) : ViewModel() {
     fun connectToServer() {
         // The listener is set before connecting so the earliest state changes still reach
         // relayState.
-        relayConnection.setOnStateChange { _relayState.value = it }
-        relayConnection.connect("relay-host.example", roomCode, viewModelScope)
+        relayConnection.onStateChange = { _relayState.value = it }
+        relayConnection.connect(PLAY_DOMAIN, roomCode, viewModelScope)
     }
 
     // Joins the host to the room as a player so it can buzz in itself.
@@ -114,9 +115,9 @@ class HostViewModel(context: Context) : ViewModel() {
         // "FTL-042".
         val trimmed = raw.trim().substringBefore('?').substringBefore('#').trimEnd('/')
         val lastSegment = trimmed.substringAfterLast('/')
-        // Digits are kept as typed, so "42" gives "FTL-42" and "042" gives "FTL-042".
+        // Card ids have at least three digits, so "42" and "042" both give "FTL-042".
         val match = Regex("""^(?:FTL-)?(\d+)$""", RegexOption.IGNORE_CASE).find(lastSegment)
-        return match?.let { "FTL-${it.groupValues[1]}" }
+        return match?.let { "FTL-${it.groupValues[1].padStart(3, '0')}" }
     }
 
     fun onReveal() = room.reveal()

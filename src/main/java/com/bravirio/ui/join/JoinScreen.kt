@@ -227,7 +227,7 @@ private fun PlayerView(myPlayerId: String, state: RoomState, onBuzz: () -> Unit)
     ) {
         ScoreChips(
             players = state.players,
-            buzzedId = state.buzzedPlayerId,
+            highlightId = state.buzzedPlayerId,
         )
         // Transitions run only when phase changes. Score, buzzer or song changes within the same
         // phase update in place.
@@ -296,7 +296,7 @@ private fun BuzzStage(myColor: Int, onBuzz: () -> Unit) {
     ) {
         BigActionSurface(
             modifier = Modifier.fillMaxSize().scale(scale),
-            background = playerBrush(myColor),
+            brush = playerBrush(myColor),
             onClick = {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 onBuzz()

@@ -3,6 +3,7 @@ package com.bravirio.ui.join
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bravirio.net.ClientConnectionState
+import com.bravirio.net.PLAY_DOMAIN
 import com.bravirio.net.RoomClient
 import com.bravirio.room.RoomState
 import java.util.UUID
@@ -31,7 +32,7 @@ class JoinViewModel : ViewModel() {
         if (normalizedCode.isEmpty() || name.isBlank()) return
         _uiState.value = JoinUiState.Discovering
         lastJoin = Triple(normalizedCode, name, colorIndex)
-        client.connect("lobby.example", normalizedCode, name, colorIndex, clientId)
+        client.connect(PLAY_DOMAIN, normalizedCode, name, colorIndex, clientId)
         observeConnection()
     }
 
@@ -69,7 +70,7 @@ class JoinViewModel : ViewModel() {
             delay(1_200)
             // Rechecked after the pause because the room may have closed while waiting.
             if (_uiState.value is JoinUiState.SessionEnded) return@launch
-            client.connect("lobby.example", code, name, colorIndex, clientId)
+            client.connect(PLAY_DOMAIN, code, name, colorIndex, clientId)
         }
     }
 

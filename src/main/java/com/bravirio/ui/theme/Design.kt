@@ -29,10 +29,10 @@ val PLAYER_DEEP_COLORS: List<Color> = listOf(
 )
 
 /** Full-bleed dark backdrop for every screen. */
-val AppBackground: Brush = Brush.verticalGradient(
+val appBackground: Brush = Brush.verticalGradient(
     colors = listOf(
         Color(0xFF15111F), // top
-        Ink.Background,    // mid
+        Ink.background,    // mid
         Color(0xFF0A0A10), // bottom
     )
 )

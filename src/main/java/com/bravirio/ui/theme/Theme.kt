@@ -6,18 +6,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * The only colour scheme. Its background is close to Ink.Background but not the same value.
+ * The only colour scheme. Its background is close to Ink.background but not the same value.
  */
 private val DarkColors = darkColorScheme(
-    primary = Ink.Accent,
-    onPrimary = Ink.OnAccent,
+    primary = Ink.accent,
+    onPrimary = Ink.onAccent,
     background = Color(0xFF0E0E14),
-    onBackground = Ink.TextPrimary,
-    surface = Ink.Surface,
-    onSurface = Ink.TextPrimary,
+    onBackground = Ink.textPrimary,
+    surface = Ink.surface,
+    onSurface = Ink.textPrimary,
     surfaceVariant = Color(0xFF23232F),
     onSurfaceVariant = Color(0xFFCCCCCC),
-    error = Ink.Danger,
+    error = Ink.danger,
 )
 
 @Composable

@@ -1,0 +1,49 @@
+package com.bravirio
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.bravirio.audio.SongAudioPlayer
+import com.bravirio.net.RelayConnectionState
+import com.bravirio.ui.host.HostViewModel
+import com.bravirio.ui.host.HostViewModelFactory
+import com.bravirio.ui.join.JoinViewModel
+import java.io.File
+import java.time.Duration
+import okhttp3.WebSocket
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Waits for [condition] while the main looper runs and its clock moves on (ExoPlayer and the
+ * player's reconnect delay go by that clock); the stand-ins answer on other threads meanwhile.
+ */
+fun waitFor(what: String, seconds: Long = 15, condition: () -> Boolean) {
+    val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+    while (!condition()) {
+        check(System.nanoTime() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
+/** A host as MainActivity makes one, once the relay stand-in has opened its room. */
+fun onlineHost(name: String = "Hana", color: Int = 0): HostViewModel {
+    val host = HostViewModelFactory(ApplicationProvider.getApplicationContext())
+        .create(HostViewModel::class.java)
+    host.setHostIdentity(name, color)
+    waitFor("the host's relay link") { host.relayState.value == RelayConnectionState.Connected }
+    return host
+}
+
+private fun Any.field(name: String): Any? =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+fun HostViewModel.isPlaying() = (field("audioPlayer") as SongAudioPlayer).isPlaying()
+
+/** Drops the player's socket as a lost network would, without leaving the room. */
+fun JoinViewModel.dropConnection() = (field("client")!!.field("socket") as WebSocket).cancel()
+
+/** Stops the relay stand-in; stubs/with-stubs.sh starts it again. */
+fun stopRelay() {
+    val pid = File("stubs/.run/relay.pid").readText().trim().toLong()
+    ProcessHandle.of(pid).ifPresent { it.destroy() }
+}
