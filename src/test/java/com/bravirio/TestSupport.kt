@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.bravirio.audio.SongAudioPlayer
 import com.bravirio.net.RelayConnectionState
+import com.bravirio.net.RoomClient
 import com.bravirio.ui.host.HostViewModel
 import com.bravirio.ui.host.HostViewModelFactory
 import com.bravirio.ui.join.JoinViewModel
@@ -39,8 +40,10 @@ private fun Any.field(name: String): Any? =
 
 fun HostViewModel.isPlaying() = (field("audioPlayer") as SongAudioPlayer).isPlaying()
 
+fun JoinViewModel.client() = field("client") as RoomClient
+
 /** Drops the player's socket as a lost network would, without leaving the room. */
-fun JoinViewModel.dropConnection() = (field("client")!!.field("socket") as WebSocket).cancel()
+fun JoinViewModel.dropConnection() = (client().field("socket") as WebSocket).cancel()
 
 /** Stops the relay stand-in; stubs/with-stubs.sh starts it again. */
 fun stopRelay() {
