@@ -17,22 +17,23 @@ keytool -exportcert -alias stub -keystore $RUN/server.p12 -storepass $PASS -file
 keytool -importcert -noprompt -alias stub -file $RUN/server.cer -keystore $RUN/truststore.p12 \
     -storetype PKCS12 -storepass $PASS 2>/dev/null
 printf '127.0.0.1 localhost\n%s %s\n%s %s\n' $RELAY_ADDR "$PLAY_DOMAIN" $DEEZER_ADDR "$DEEZER_HOST" > $RUN/hosts
-mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.outputFile=$RUN/classpath
+TLS="-Djavax.net.ssl.keyStore=$RUN/server.p12 -Djavax.net.ssl.keyStorePassword=$PASS"
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=$RUN/classpath > $RUN/mvn.log || { cat $RUN/mvn.log >&2; exit 1; }
 # The relay is started again whenever it stops: a test stops it (its pid is in .run/relay.pid) to
 # see the host go offline and come back.
 while :; do
-    java -cp "$(cat $RUN/classpath)" relay/RelayStub.java $RELAY_ADDR 443 $RUN/server.p12 $PASS >> $RUN/relay.log 2>&1 &
+    java $TLS -cp "$(cat $RUN/classpath)" relay/RelayStub.java $RELAY_ADDR 443 >> $RUN/relay.log 2>&1 &
     echo $! > $RUN/relay.pid
     wait $! || true
 done &
 pids=$!
-java deezer/DeezerStub.java $DEEZER_ADDR 443 $RUN/server.p12 $PASS > $RUN/deezer.log 2>&1 &
+java $TLS deezer/DeezerStub.java $DEEZER_ADDR 443 > $RUN/deezer.log 2>&1 &
 pids="$pids $!"
 trap 'kill $pids 2>/dev/null; kill "$(cat $RUN/relay.pid)" 2>/dev/null || true' EXIT
 for _ in $(seq 150); do
-    grep -q listening $RUN/relay.log && grep -q listening $RUN/deezer.log && break
+    grep -qs listening $RUN/relay.log && grep -qs listening $RUN/deezer.log && break
     sleep 0.2
 done
-grep -q listening $RUN/relay.log && grep -q listening $RUN/deezer.log || { cat $RUN/*.log >&2; exit 1; }
+grep -qs listening $RUN/relay.log && grep -qs listening $RUN/deezer.log || { cat $RUN/*.log >&2; exit 1; }
 cd ..
 "$@"

@@ -4,21 +4,18 @@
  *   GET /track/{id}          the track's JSON; "preview" is a clip on this server, or "" for a
  *                            track without one; an unknown id gets Deezer's error object (HTTP 200)
  *   GET /preview/{id}.wav    a 30 s PCM WAV tone whose pitch depends on the id
- * Usage: java DeezerStub.java ADDRESS PORT KEYSTORE.p12 PASSWORD (started by ../with-stubs.sh)
+ * Usage: java DeezerStub.java ADDRESS PORT, with -Djavax.net.ssl.keyStore and keyStorePassword (started by ../with-stubs.sh)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Map;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class DeezerStub {
@@ -35,15 +32,7 @@ public class DeezerStub {
     static final int SECONDS = 30;
 
     public static void main(String[] args) throws Exception {
-        char[] password = args[3].toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(args[2])) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = SSLContext.getDefault();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(args[0], Integer.parseInt(args[1])), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/track/", DeezerStub::track);

@@ -8,18 +8,15 @@
  *   host {"type":"broadcast","payload":P}             -> P to every player of the room
  *   host closes        -> each player {"type":"room_closed"}
  *   player, no host    -> {"type":"rejected","reason":...}
- * Usage: java -cp CLASSPATH RelayStub.java ADDRESS PORT KEYSTORE.p12 PASSWORD (started by ../with-stubs.sh)
+ * Usage: java -cp CLASSPATH RelayStub.java ADDRESS PORT, with -Djavax.net.ssl.keyStore and keyStorePassword (started by ../with-stubs.sh)
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -123,15 +120,7 @@ public class RelayStub extends WebSocketServer {
     }
 
     public static void main(String[] args) throws Exception {
-        char[] password = args[3].toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(args[2])) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
+        SSLContext tls = SSLContext.getDefault();
         RelayStub server = new RelayStub(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
         server.setReuseAddr(true);
