@@ -18,7 +18,6 @@ import com.bravirio.ui.join.JoinUiState
 import com.bravirio.ui.join.JoinViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,7 +71,7 @@ class HostScreenTest {
         rule.onNodeWithText("Play again").performClick()
         text("SCAN THE FIRST CARD")
         assertEquals(listOf(0, 0), host.roomState.value.players.map { it.score })
-        assertTrue(host.roomState.value.players.map { it.name } == listOf("Sam", "Ann"))
+        assertEquals(listOf("Sam", "Ann"), host.roomState.value.players.map { it.name })
         ann.leave()
     }
 }
