@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
@@ -56,7 +57,7 @@ public class RelayStub extends WebSocketServer {
             room.players.put(connId, conn);
             conn.setAttachment(new Peer(code, connId));
         } else {
-            conn.send(message("rejected", "reason", "No room with code " + code).toString());
+            send(conn, message("rejected", "reason", "No room with code " + code).toString());
             conn.close(1008, "no such room");
         }
     }
@@ -70,7 +71,7 @@ public class RelayStub extends WebSocketServer {
             if (room.host == null) return;
             JsonObject envelope = message("player_message", "connId", peer.connId());
             envelope.add("payload", JsonParser.parseString(text));
-            room.host.send(envelope.toString());
+            send(room.host, envelope.toString());
             return;
         }
         JsonObject envelope = JsonParser.parseString(text).getAsJsonObject();
@@ -78,9 +79,9 @@ public class RelayStub extends WebSocketServer {
         switch (envelope.get("type").getAsString()) {
             case "to_player" -> {
                 WebSocket player = room.players.get(envelope.get("connId").getAsString());
-                if (player != null) player.send(payload);
+                if (player != null) send(player, payload);
             }
-            case "broadcast" -> room.players.values().forEach(player -> player.send(payload));
+            case "broadcast" -> room.players.values().forEach(player -> send(player, payload));
             default -> { }
         }
     }
@@ -92,11 +93,11 @@ public class RelayStub extends WebSocketServer {
         if (room == null) return;
         if (peer.connId() != null) {
             room.players.remove(peer.connId());
-            if (room.host != null) room.host.send(message("player_disconnected", "connId", peer.connId()).toString());
+            if (room.host != null) send(room.host, message("player_disconnected", "connId", peer.connId()).toString());
         } else if (room.host == conn) {
             rooms.remove(peer.code());
             for (WebSocket player : room.players.values()) {
-                player.send(message("room_closed", null, null).toString());
+                send(player, message("room_closed", null, null).toString());
                 player.close(1000, "room closed");
             }
         }
@@ -110,6 +111,15 @@ public class RelayStub extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("relay stand-in listening on " + getAddress());
+    }
+
+    /** A frame for a socket that is already closing is dropped, as the relay has nowhere to put it. */
+    private static void send(WebSocket to, String text) {
+        try {
+            to.send(text);
+        } catch (WebsocketNotConnectedException gone) {
+            // that socket's onClose follows
+        }
     }
 
     private static JsonObject message(String type, String key, String value) {
