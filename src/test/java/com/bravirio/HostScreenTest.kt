@@ -1,18 +1,13 @@
 package com.bravirio
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bravirio.net.RelayConnectionState
 import com.bravirio.room.RoomPhase
-import com.bravirio.ui.host.HostViewModel
-import com.bravirio.ui.host.HostViewModelFactory
 import com.bravirio.ui.host.QrCodeScannedAction
 import com.bravirio.ui.join.JoinUiState
 import com.bravirio.ui.join.JoinViewModel
@@ -32,10 +27,7 @@ class HostScreenTest {
 
     @Test
     fun hostPlaysARoundWithAPlayerEndsTheGameAndPlaysAgain() {
-        rule.onNodeWithText("Host a game").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Sam")
-        rule.onNodeWithText("Create room").performClick()
-        val host = ViewModelProvider(rule.activity, HostViewModelFactory(rule.activity))["host-0", HostViewModel::class.java]
+        val host = rule.createRoom("Sam")
         waitFor("the relay") { host.relayState.value == RelayConnectionState.Connected }
 
         val ann = JoinViewModel()

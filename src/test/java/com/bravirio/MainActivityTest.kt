@@ -12,12 +12,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bravirio.net.PLAY_DOMAIN
 import com.bravirio.net.RelayConnectionState
-import com.bravirio.ui.host.HostViewModel
-import com.bravirio.ui.host.HostViewModelFactory
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,15 +26,6 @@ class MainActivityTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
-    private fun hostModel(): HostViewModel =
-        ViewModelProvider(rule.activity, HostViewModelFactory(rule.activity))["host-0", HostViewModel::class.java]
-
-    private fun createRoom(name: String) {
-        rule.onNodeWithText("Host a game").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput(name)
-        rule.onNodeWithText("Create room").performClick()
-    }
 
     @Test
     fun modeScreenLeadsToHostAndJoinFormsAndBack() {
@@ -64,7 +52,7 @@ class MainActivityTest {
         rule.onAllNodes(isSelectable())[2].performClick()
         rule.onNodeWithText("Create room").assertIsEnabled().performClick()
 
-        val room = hostModel().roomState.value
+        val room = rule.hostModel().roomState.value
         assertEquals(listOf("Sam" to 2), room.players.map { it.name to it.colorIndex })
         assertEquals(4, room.roomCode.length)
         rule.onAllNodesWithText(room.roomCode)[0].assertIsDisplayed()
@@ -72,8 +60,7 @@ class MainActivityTest {
 
     @Test
     fun lobbyGoesOnlineWithTheJoinQrAndRetriesAfterTheRelayDrops() {
-        createRoom("Sam")
-        val host = hostModel()
+        val host = rule.createRoom("Sam")
         rule.waitUntil(15_000) { host.relayState.value == RelayConnectionState.Connected }
         rule.onNodeWithText("online", substring = true).assertIsDisplayed()
         rule.onNodeWithContentDescription("QR code to join the game").assertIsDisplayed()

@@ -1,6 +1,12 @@
 package com.bravirio
 
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravirio.audio.SongAudioPlayer
 import com.bravirio.net.RelayConnectionState
@@ -33,6 +39,18 @@ fun onlineHost(name: String = "Hana", color: Int = 0): HostViewModel {
     host.setHostIdentity(name, color)
     waitFor("the host's relay link") { host.relayState.value == RelayConnectionState.Connected }
     return host
+}
+
+/** The host view model that MainActivity keeps for its first room. */
+fun AndroidComposeTestRule<*, MainActivity>.hostModel(): HostViewModel =
+    ViewModelProvider(activity, HostViewModelFactory(activity))["host-0", HostViewModel::class.java]
+
+/** Opens a room through the host setup form, as a user does. */
+fun AndroidComposeTestRule<*, MainActivity>.createRoom(name: String): HostViewModel {
+    onNodeWithText("Host a game").performClick()
+    onNode(hasSetTextAction()).performTextInput(name)
+    onNodeWithText("Create room").performClick()
+    return hostModel()
 }
 
 private fun Any.field(name: String): Any? =
