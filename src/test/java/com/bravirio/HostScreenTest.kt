@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bravirio.net.RelayConnectionState
 import com.bravirio.room.RoomPhase
@@ -12,7 +13,6 @@ import com.bravirio.ui.host.QrCodeScannedAction
 import com.bravirio.ui.join.JoinUiState
 import com.bravirio.ui.join.JoinViewModel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +22,9 @@ import org.junit.runner.RunWith
 class HostScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val speaker = Speaker()
 
     private fun text(text: String) = rule.onNodeWithText(text, substring = true).assertIsDisplayed()
 
@@ -40,10 +43,10 @@ class HostScreenTest {
         text("Allow camera")
 
         rule.runOnUiThread { QrCodeScannedAction(host)("FTL-001") }
-        waitFor("the preview") { host.roomState.value.phase == RoomPhase.ARMED && host.isPlaying() }
+        waitFor("the preview") { host.armedWithPreview(speaker) }
         text("NOW PLAYING")
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        assertFalse("onPause stops the preview", host.isPlaying())
+        assertEquals("onPause stops the preview", Player.STATE_IDLE, host.preview()?.playbackState)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
 
         rule.runOnUiThread { ann.buzz() }

@@ -1,5 +1,7 @@
 package com.bravirio
 
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -7,17 +9,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
 import com.bravirio.audio.SongAudioPlayer
 import com.bravirio.net.RelayConnectionState
 import com.bravirio.net.RoomClient
+import com.bravirio.room.RoomPhase
 import com.bravirio.ui.host.HostViewModel
 import com.bravirio.ui.host.HostViewModelFactory
 import com.bravirio.ui.join.JoinViewModel
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.WebSocket
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 /**
  * Waits for [condition] while the main looper runs and its clock moves on (ExoPlayer and the
@@ -56,7 +63,32 @@ fun AndroidComposeTestRule<*, MainActivity>.createRoom(name: String): HostViewMo
 private fun Any.field(name: String): Any? =
     javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
-fun HostViewModel.isPlaying() = (field("audioPlayer") as SongAudioPlayer).isPlaying()
+/**
+ * The host's preview player. After SongAudioPlayer.stop() it is in Player.STATE_IDLE, while a
+ * preview that was left alone ends in Player.STATE_ENDED; playWhenReady tells that play() ran.
+ */
+fun HostViewModel.preview() = (field("audioPlayer") as SongAudioPlayer).field("player") as ExoPlayer?
+
+/** The round is armed, play() has run and the preview's audio has reached [speaker] since it had [bytesBefore]. */
+fun HostViewModel.armedWithPreview(speaker: Speaker, bytesBefore: Long = 0) =
+    roomState.value.phase == RoomPhase.ARMED && preview()?.playWhenReady == true && speaker.bytes > bytesBefore
+
+/**
+ * The speaker: counts the audio bytes handed to an AudioTrack (Robolectric's AudioTrack shadow,
+ * which takes the whole preview at once). A rule, so that its listener is removed when the test ends.
+ */
+class Speaker : ExternalResource(), ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val received = AtomicLong()
+    val bytes get() = received.get()
+
+    override fun onAudioDataWritten(track: AudioTrack, audioData: ByteArray, format: AudioFormat) {
+        received.addAndGet(audioData.size.toLong())
+    }
+
+    override fun before() = ShadowAudioTrack.addAudioDataListener(this)
+
+    override fun after() = ShadowAudioTrack.removeAudioDataListener(this)
+}
 
 fun JoinViewModel.client() = field("client") as RoomClient
 

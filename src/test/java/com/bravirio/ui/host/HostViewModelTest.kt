@@ -1,14 +1,17 @@
 package com.bravirio.ui.host
 
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.bravirio.isPlaying
+import com.bravirio.Speaker
+import com.bravirio.armedWithPreview
 import com.bravirio.onlineHost
+import com.bravirio.preview
 import com.bravirio.room.RoomPhase
 import com.bravirio.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -18,12 +21,17 @@ class HostViewModelTest {
     private val host = onlineHost("Hana").apply { startGame() }
     private val room get() = host.roomState.value
 
+    @get:Rule
+    val speaker = Speaker()
+
     @After
     fun close() = host.closeRoom()
 
+    /** Scans [card]; an ARMED round must also have started its preview after the scan. */
     private fun scan(card: String, phase: RoomPhase) {
+        val bytesBefore = speaker.bytes
         host.onQrCodeScanned(card)
-        waitFor("$card to give $phase") { room.phase == phase && (phase != RoomPhase.ARMED || host.isPlaying()) }
+        waitFor("$card to give $phase") { room.phase == phase && (phase != RoomPhase.ARMED || host.armedWithPreview(speaker, bytesBefore)) }
     }
 
     @Test
@@ -34,7 +42,7 @@ class HostViewModelTest {
         host.onHostBuzz()
         assertEquals(RoomPhase.BUZZED, room.phase)
         assertEquals(room.players.single().id, room.buzzedPlayerId)
-        assertFalse("leaving ARMED stops the preview", host.isPlaying())
+        assertEquals("leaving ARMED stops the preview", Player.STATE_IDLE, host.preview()?.playbackState)
         host.onReveal()
         assertEquals("Harder, Better, Faster, Stronger", room.revealedSong?.title)
         host.onScore(false)
@@ -46,7 +54,7 @@ class HostViewModelTest {
         assertEquals(RoomPhase.REVEALED, room.phase)
         assertNull(room.buzzedPlayerId)
         assertEquals("Seven Nation Army", room.revealedSong?.title)
-        assertFalse(host.isPlaying())
+        assertEquals(Player.STATE_IDLE, host.preview()?.playbackState)
     }
 
     @Test
