@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 
 class DeezerApiClient(
@@ -42,6 +43,8 @@ class DeezerApiClient(
             }
         } catch (e: IOException) {
             Result.failure(DeezerApiException("Network error calling Deezer: ${e.message}", e))
+        } catch (e: JSONException) {
+            Result.failure(DeezerApiException("Invalid response from Deezer for track $trackId"))
         }
     }
 }

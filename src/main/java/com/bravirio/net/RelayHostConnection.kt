@@ -8,6 +8,7 @@ import com.bravirio.room.ServerMessage
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.json.Json
@@ -51,6 +52,10 @@ class RelayHostConnection(
         }
     private var socket: WebSocket? = null
     private var stateListenerScope: CoroutineScope? = null
+    // The collector that broadcasts room snapshots over the current socket; disconnect cancels it.
+    private var stateListener: Job? = null
+    // Counts connects; a socket's callbacks count only until a later connect replaces it.
+    @Volatile private var connectCount = 0
     private val json = Json { ignoreUnknownKeys = true }
 
     // connId -> our playerId, set once the player has joined.
@@ -59,6 +64,7 @@ class RelayHostConnection(
     fun connect(relayHost: String, roomCode: String, scope: CoroutineScope) {
         // Drops any earlier socket and connId mapping so one host holds one relay link.
         disconnect()
+        val attempt = ++connectCount
         currentState = RelayConnectionState.Connecting
         val host = relayHost.removePrefix("https://").removePrefix("http://").trimEnd('/')
         val req = Request.Builder()
@@ -66,22 +72,23 @@ class RelayHostConnection(
             .build()
         socket = httpClient.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (attempt != connectCount) return
                 currentState = RelayConnectionState.Connected
                 // Bridge every authoritative room snapshot to all players via the relay.
                 stateListenerScope = scope
                 // The room state is a StateFlow, so its current snapshot is sent as soon as the
                 // socket opens.
-                room.state.onEach { s -> broadcast(s) }.launchIn(scope)
+                stateListener = room.state.onEach { s -> broadcast(s) }.launchIn(scope)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) = handleEnvelope(text)
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                currentState = RelayConnectionState.Disconnected
+                if (attempt == connectCount) currentState = RelayConnectionState.Disconnected
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                currentState = RelayConnectionState.Failed(t.message ?: "Connection failed")
+                if (attempt == connectCount) currentState = RelayConnectionState.Failed(t.message ?: "Connection failed")
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
@@ -158,6 +165,7 @@ class RelayHostConnection(
         // 1000 is the WebSocket normal-closure code.
         socket?.close(1000, "host closed relay connection")
         socket = null
+        stateListener?.cancel()
         playerIdByConn.clear()
         // Notifies the listener even when no socket was open.
         currentState = RelayConnectionState.Disconnected

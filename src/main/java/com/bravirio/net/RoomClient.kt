@@ -22,6 +22,8 @@ class RoomClient(private val httpClient: OkHttpClient = OkHttpClient()) {
      */
     private val json = Json { ignoreUnknownKeys = true }
     private var socket: WebSocket? = null
+    // Counts connects; a socket's callbacks count only until a later connect replaces it.
+    @Volatile private var connectCount = 0
 
     private val _connection = MutableStateFlow<ClientConnectionState>(ClientConnectionState.Connecting)
     val connection: StateFlow<ClientConnectionState> = _connection.asStateFlow()
@@ -32,6 +34,9 @@ class RoomClient(private val httpClient: OkHttpClient = OkHttpClient()) {
     fun connect(serverHost: String, roomCode: String, playerName: String, colorIndex: Int, clientId: String) {
         val host = serverHost.removePrefix("https://").removePrefix("http://").trimEnd('/')
         val url = "wss://$host/play-ws?code=${roomCode.uppercase()}"
+        // Closes any earlier socket, so one client holds one link.
+        disconnect()
+        val attempt = ++connectCount
         _connection.value = ClientConnectionState.Connecting
 
         val request = Request.Builder().url(url).build()
@@ -42,6 +47,7 @@ class RoomClient(private val httpClient: OkHttpClient = OkHttpClient()) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (attempt != connectCount) return
                 // Frames that are not a JSON object are ignored without changing state.
                 val root = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
                 when (root["type"]?.jsonPrimitive?.content) {
@@ -65,8 +71,13 @@ class RoomClient(private val httpClient: OkHttpClient = OkHttpClient()) {
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {}
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = markDisconnected(reason)
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = markDisconnected(t.message)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (attempt == connectCount) markDisconnected(reason)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (attempt == connectCount) markDisconnected(t.message)
+            }
         })
     }
 

@@ -40,6 +40,9 @@ class QrAnalyzer(private val onQrCodeDetected: (String) -> Unit) : ImageAnalysis
         lastReportedValue = null
     }
 
+    /** Releases the ML Kit scanner; frames that arrive after this fail their scan and are closed. */
+    fun close() = scanner.close()
+
     @ExperimentalGetImage
     override fun analyze(imageProxy: ImageProxy) {
         val mediaImage: Image? = imageProxy.image

@@ -62,14 +62,16 @@ class JoinViewModel : ViewModel() {
         }
     }
 
-    // Reconnects with the last join details after a short pause, unless the room has closed.
+    // Reconnects with the last join details after a short pause, unless the room has closed or
+    // a leave or a new join has replaced those details meanwhile.
     private fun retryJoin() {
         val join = lastJoin ?: return
         val (code, name, colorIndex) = join
         viewModelScope.launch {
             delay(1_200)
-            // Rechecked after the pause because the room may have closed while waiting.
-            if (_uiState.value is JoinUiState.SessionEnded) return@launch
+            // Rechecked after the pause because the room may have closed, or the player left or
+            // joined again, while waiting.
+            if (_uiState.value is JoinUiState.SessionEnded || lastJoin !== join) return@launch
             client.connect(PLAY_DOMAIN, code, name, colorIndex, clientId)
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
@@ -29,6 +30,7 @@ import java.util.concurrent.Executors
 @Composable
 fun QrScannerView(onQrCodeDetected: (String) -> Unit, modifier: Modifier = Modifier) {
     val lifecycleOwner = LocalLifecycleOwner.current
+    val context = LocalContext.current
     // rememberUpdatedState keeps the callback fresh without restarting the
     // camera binding.
     val currentOnDetected = rememberUpdatedState(onQrCodeDetected)
@@ -59,10 +61,18 @@ fun QrScannerView(onQrCodeDetected: (String) -> Unit, modifier: Modifier = Modif
         modifier = modifier.fillMaxSize(),
     )
 
-    // The analysis executor lives as long as this composable; shut it down
-    // once it leaves the composition.
+    // The camera, the analysis executor and the scanner live as long as this composable; once it
+    // leaves the composition the use cases are unbound (the lifecycle owner may stay active), then
+    // the executor is shut down and the scanner released.
     DisposableEffect(Unit) {
-        onDispose { analysisExecutor.shutdown() }
+        onDispose {
+            val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+            cameraProviderFuture.addListener({
+                cameraProviderFuture.get().unbindAll()
+                analysisExecutor.shutdown()
+                analyzer.close()
+            }, ContextCompat.getMainExecutor(context))
+        }
     }
 }
 

@@ -1,5 +1,6 @@
 package com.bravirio.ui.join
 
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.bravirio.client
 import com.bravirio.dropConnection
@@ -10,6 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** A player's link to the host through the relay stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -62,5 +65,20 @@ class JoinViewModelTest {
 
         host.closeRoom()
         waitFor("the session end") { player.uiState.value == JoinUiState.SessionEnded }
+    }
+
+    @Test
+    fun leavingDuringTheRetryPauseCancelsTheRetry() {
+        player.join(host.roomCode, "Pat", 1)
+        seatId()
+        player.dropConnection()
+        waitFor("the drop") { player.client().connection.value is ClientConnectionState.Disconnected }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle() // the player sees the drop and starts its retry pause
+        player.leave()
+        repeat(30) { looper.idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        assertEquals(JoinUiState.EnteringDetails, player.uiState.value)
+        assertEquals(1, hostPlayers.size)
+        host.closeRoom()
     }
 }
