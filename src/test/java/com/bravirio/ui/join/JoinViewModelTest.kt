@@ -7,12 +7,12 @@ import com.bravirio.dropConnection
 import com.bravirio.net.ClientConnectionState
 import com.bravirio.onlineHost
 import com.bravirio.waitFor
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A player's link to the host through the relay stand-in. */
 @RunWith(AndroidJUnit4::class)
