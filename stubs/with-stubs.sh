@@ -8,7 +8,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 RUN="$PWD/.run" RELAY_ADDR=127.0.0.2 DEEZER_ADDR=127.0.0.3 PASS=changeit
-PLAY_DOMAIN=$(grep -o 'PLAY_DOMAIN = "[^"]*"' ../src/main/java/com/bravirio/net/RelayHostConnectionKt.kt | cut -d'"' -f2)
+PLAY_DOMAIN=$(grep -o 'PLAY_DOMAIN = "[^"]*"' ../src/main/java/com/bravirio/net/RelayHostConnection.kt | cut -d'"' -f2)
 DEEZER_HOST=$(grep -o 'BASE_URL = "https://[^"]*"' ../src/main/java/com/bravirio/deezer/DeezerApiClient.kt | cut -d/ -f3 | tr -d '"')
 rm -rf "$RUN" && mkdir -p "$RUN"
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 30 -dname CN=stub \

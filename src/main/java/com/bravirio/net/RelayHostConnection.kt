@@ -26,6 +26,11 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 
 /**
+ * Bare host name with no scheme or trailing slash.
+ */
+const val PLAY_DOMAIN = "play.songquiz.example"
+
+/**
  * Bridges a local [GameRoom] to a relay server over a single WebSocket.
  */
 class RelayHostConnection(

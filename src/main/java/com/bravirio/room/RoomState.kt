@@ -2,6 +2,11 @@ package com.bravirio.room
 
 import kotlinx.serialization.Serializable
 
+/**
+ * Compile-time constant, so Kotlin inlines its value at each use site.
+ */
+const val MAX_PLAYERS = 6
+
 @Serializable
 data class RoomState(
     val phase: RoomPhase = RoomPhase.WAITING,

@@ -1,8 +1,0 @@
-@file:JvmName("RoomStateKt")
-
-package com.bravirio.room
-
-/**
- * Compile-time constant, so Kotlin inlines its value at each use site.
- */
-const val MAX_PLAYERS = 6
