@@ -43,14 +43,14 @@ class GameRoom {
         if (rejoinId != null && current.players.any { it.id == rejoinId }) return rejoinId
 
         // At most six players, one per color index.
-        if (current.players.size >= 6) return null
+        if (current.players.size >= MAX_PLAYERS) return null
 
         // Honor the picked color if it's valid and free, else auto-assign the first free one.
         val taken = current.players.map { it.colorIndex }.toSet()
         // A color index outside 0..5 or already taken falls back to the lowest free index.
         val colorIndex = requestedColor
-            ?.takeIf { it in 0 until 6 && it !in taken }
-            ?: ((0 until 6).firstOrNull { it !in taken })
+            ?.takeIf { it in 0 until MAX_PLAYERS && it !in taken }
+            ?: ((0 until MAX_PLAYERS).firstOrNull { it !in taken })
             ?: return null
         val id = UUID.randomUUID().toString()
         val player = PlayerInfo(

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.bravirio.R
 import com.bravirio.net.PLAY_DOMAIN
 import com.bravirio.net.RelayConnectionState
+import com.bravirio.room.MAX_PLAYERS
 import com.bravirio.room.RoomPhase
 import com.bravirio.room.RoomState
 import com.bravirio.ui.components.ColorPicker
@@ -205,8 +206,8 @@ private fun HostTopBar(room: RoomState, relay: RelayConnectionState, onRetry: ()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(room.roomCode, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Black,
                     letterSpacing = 4.sp, color = Ink.accent)
-                // The capacity of 6 is fixed in the label and does not come from the room state.
-                Text("  ${room.players.size}/6", style = MaterialTheme.typography.labelMedium, color = Ink.textFaint)
+                // The capacity is the fixed MAX_PLAYERS and does not come from the room state.
+                Text("  ${room.players.size}/$MAX_PLAYERS", style = MaterialTheme.typography.labelMedium, color = Ink.textFaint)
             }
             // The clip comes before clickable so the ripple stays inside the pill. Clickable comes
             // before padding so the padded area is tappable too.
