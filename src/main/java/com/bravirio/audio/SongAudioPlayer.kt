@@ -17,8 +17,7 @@ class SongAudioPlayer(
     private var player: ExoPlayer? = null
 
     suspend fun prepareAndPlay(previewTrackId: String): Result<Unit> {
-        val urlResult = apiClient.getPreviewUrl(previewTrackId)
-        val previewUrl = urlResult.getOrElse { return Result.failure(it) }
+        val previewUrl = apiClient.getPreviewUrl(previewTrackId).getOrElse { return Result.failure(it) }
 
         // ExoPlayer is created and driven on the main thread, so every call on it stays inside
         // this block.

@@ -53,7 +53,7 @@ private data class Confetto(
 
 @Composable
 fun ConfettiOverlay(modifier: Modifier = Modifier, pieces: Int = 70) {
-    val pieces0 = remember {
+    val confetti = remember {
         // The fixed seed gives the same layout on every run, and remember has no keys, so a later
         // change to pieces keeps the first list.
         val random = Random(7)
@@ -72,7 +72,7 @@ fun ConfettiOverlay(modifier: Modifier = Modifier, pieces: Int = 70) {
     val phase = rememberLoop(4200, label = "confetti")
 
     Canvas(modifier = modifier) {
-        for (confetto in pieces0) {
+        for (confetto in confetti) {
             // Each piece cycles at its own rate. With phase 0.5, speed 1.2 and delay 0.7, (0.6 +
             // 0.7) % 1 gives progress 0.3.
             val progress = ((phase * confetto.speed) + confetto.delay) % 1f

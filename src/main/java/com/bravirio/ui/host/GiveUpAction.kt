@@ -4,7 +4,7 @@ package com.bravirio.ui.host
  * Wraps HostViewModel.onGiveUp as a plain no-argument callback.
  */
 class GiveUpAction(
-    @get:JvmName("_receiver") private val receiver: HostViewModel,
+    private val receiver: HostViewModel,
 ) : () -> Unit {
     override fun invoke() {
         receiver.onGiveUp()

@@ -283,7 +283,7 @@ private fun LobbyContent(room: RoomState, joinUrl: String, online: Boolean, onSt
         // When online, the white fill and 10dp inner padding put a light margin round the QR code,
         // which scanners rely on for contrast.
         Box(Modifier.size(168.dp).clip(RoundedCornerShape(20.dp))
-            .background(if (online) androidx.compose.ui.graphics.Color.White else Ink.surface)
+            .background(if (online) Color.White else Ink.surface)
             .padding(10.dp),
             contentAlignment = Alignment.Center,
         ) {

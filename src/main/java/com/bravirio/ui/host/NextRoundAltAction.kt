@@ -4,7 +4,7 @@ package com.bravirio.ui.host
  * Also calls HostViewModel.onNextRound, the same as NextRoundAction.
  */
 class NextRoundAltAction(
-    @get:JvmName("_receiver") private val receiver: HostViewModel,
+    private val receiver: HostViewModel,
 ) : () -> Unit {
     override fun invoke() {
         receiver.onNextRound()

@@ -4,7 +4,7 @@ package com.bravirio.ui.host
  * Forwards the raw scanned text to HostViewModel.onQrCodeScanned unchanged.
  */
 class QrCodeScannedAction(
-    @get:JvmName("_receiver") private val receiver: HostViewModel,
+    private val receiver: HostViewModel,
 ) : (String) -> Unit {
     override fun invoke(code: String) {
         receiver.onQrCodeScanned(code)

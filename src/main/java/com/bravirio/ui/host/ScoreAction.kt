@@ -4,7 +4,7 @@ package com.bravirio.ui.host
  * Passes the host's correct or incorrect verdict to HostViewModel.onScore.
  */
 class ScoreAction(
-    @get:JvmName("_receiver") private val receiver: HostViewModel,
+    private val receiver: HostViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(correct: Boolean) {
         receiver.onScore(correct)

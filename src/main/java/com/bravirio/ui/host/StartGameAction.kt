@@ -4,7 +4,7 @@ package com.bravirio.ui.host
  * Wraps HostViewModel.startGame as a plain no-argument callback.
  */
 class StartGameAction(
-    @get:JvmName("_receiver") private val receiver: HostViewModel,
+    private val receiver: HostViewModel,
 ) : () -> Unit {
     override fun invoke() {
         receiver.startGame()
