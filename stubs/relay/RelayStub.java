@@ -8,41 +8,63 @@
  *   host {"type":"broadcast","payload":P}             -> P to every player of the room
  *   host closes        -> each player {"type":"room_closed"}
  *   player, no host    -> {"type":"rejected","reason":...}
+ * Jetty's WebSocket server runs it (Java-WebSocket's TLS server at times left a client's close frame unread).
  * Usage: java -cp CLASSPATH RelayStub.java ADDRESS PORT, with -Djavax.net.ssl.keyStore and keyStorePassword (started by ../with-stubs.sh)
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.InetSocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import javax.net.ssl.SSLContext;
-import org.java_websocket.WebSocket;
-import org.java_websocket.exceptions.WebsocketNotConnectedException;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
-public class RelayStub extends WebSocketServer {
-    /** Who a socket is: its room code, and its connId (null for the host). */
-    record Peer(String code, String connId) {}
+public class RelayStub {
+    /** One socket: its room code (null until it is let in), and its connId (null for the host). Jetty calls it on its own threads. */
+    public final class Peer implements Session.Listener.AutoDemanding {
+        Session session;
+        String code;
+        String connId;
+
+        @Override
+        public void onWebSocketOpen(Session session) {
+            this.session = session;
+            onOpen(this);
+        }
+
+        @Override
+        public void onWebSocketText(String text) {
+            onMessage(this, text);
+        }
+
+        @Override
+        public void onWebSocketClose(int statusCode, String reason, Callback callback) {
+            onClose(this);
+            callback.succeed();
+        }
+
+        @Override
+        public void onWebSocketError(Throwable e) {
+            System.err.println("relay: " + e);
+        }
+    }
 
     static final class Room {
-        WebSocket host;
-        final Map<String, WebSocket> players = new LinkedHashMap<>();
+        Peer host;
+        final Map<String, Peer> players = new LinkedHashMap<>();
     }
 
     private final Map<String, Room> rooms = new HashMap<>();
     private int nextConnId = 1;
 
-    RelayStub(InetSocketAddress address) {
-        super(address);
-    }
-
-    @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        URI uri = URI.create(handshake.getResourceDescriptor());
+    synchronized void onOpen(Peer conn) {
+        URI uri = conn.session.getUpgradeRequest().getRequestURI();
         String code = "";
         for (String pair : String.valueOf(uri.getQuery()).split("&")) {
             if (pair.startsWith("code=")) code = pair.substring(5).toUpperCase();
@@ -51,25 +73,23 @@ public class RelayStub extends WebSocketServer {
         if ("/host-ws".equals(uri.getPath())) {
             if (room == null) rooms.put(code, room = new Room());
             room.host = conn;
-            conn.setAttachment(new Peer(code, null));
+            conn.code = code;
         } else if ("/play-ws".equals(uri.getPath()) && room != null && room.host != null) {
-            String connId = "c" + nextConnId++;
-            room.players.put(connId, conn);
-            conn.setAttachment(new Peer(code, connId));
+            conn.connId = "c" + nextConnId++;
+            room.players.put(conn.connId, conn);
+            conn.code = code;
         } else {
             send(conn, message("rejected", "reason", "No room with code " + code).toString());
-            conn.close(1008, "no such room");
+            conn.session.close(1008, "no such room", Callback.NOOP);
         }
     }
 
-    @Override
-    public synchronized void onMessage(WebSocket conn, String text) {
-        Peer peer = conn.getAttachment();
-        Room room = peer == null ? null : rooms.get(peer.code());
+    synchronized void onMessage(Peer conn, String text) {
+        Room room = rooms.get(conn.code);
         if (room == null) return;
-        if (peer.connId() != null) {
+        if (conn.connId != null) {
             if (room.host == null) return;
-            JsonObject envelope = message("player_message", "connId", peer.connId());
+            JsonObject envelope = message("player_message", "connId", conn.connId);
             envelope.add("payload", JsonParser.parseString(text));
             send(room.host, envelope.toString());
             return;
@@ -78,7 +98,7 @@ public class RelayStub extends WebSocketServer {
         String payload = envelope.get("payload").toString();
         switch (envelope.get("type").getAsString()) {
             case "to_player" -> {
-                WebSocket player = room.players.get(envelope.get("connId").getAsString());
+                Peer player = room.players.get(envelope.get("connId").getAsString());
                 if (player != null) send(player, payload);
             }
             case "broadcast" -> room.players.values().forEach(player -> send(player, payload));
@@ -86,40 +106,24 @@ public class RelayStub extends WebSocketServer {
         }
     }
 
-    @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        Peer peer = conn.getAttachment();
-        Room room = peer == null ? null : rooms.get(peer.code());
+    synchronized void onClose(Peer conn) {
+        Room room = rooms.get(conn.code);
         if (room == null) return;
-        if (peer.connId() != null) {
-            room.players.remove(peer.connId());
-            if (room.host != null) send(room.host, message("player_disconnected", "connId", peer.connId()).toString());
+        if (conn.connId != null) {
+            room.players.remove(conn.connId);
+            if (room.host != null) send(room.host, message("player_disconnected", "connId", conn.connId).toString());
         } else if (room.host == conn) {
-            rooms.remove(peer.code());
-            for (WebSocket player : room.players.values()) {
+            rooms.remove(conn.code);
+            for (Peer player : room.players.values()) {
                 send(player, message("room_closed", null, null).toString());
-                player.close(1000, "room closed");
+                player.session.close(1000, "room closed", Callback.NOOP);
             }
         }
     }
 
-    @Override
-    public void onError(WebSocket conn, Exception e) {
-        System.err.println("relay: " + e);
-    }
-
-    @Override
-    public void onStart() {
-        System.out.println("relay stand-in listening on " + getAddress());
-    }
-
     /** A frame for a socket that is already closing is dropped, as the relay has nowhere to put it. */
-    private static void send(WebSocket to, String text) {
-        try {
-            to.send(text);
-        } catch (WebsocketNotConnectedException gone) {
-            // that socket's onClose follows
-        }
+    private static void send(Peer to, String text) {
+        to.session.sendText(text, Callback.NOOP);
     }
 
     private static JsonObject message(String type, String key, String value) {
@@ -130,10 +134,21 @@ public class RelayStub extends WebSocketServer {
     }
 
     public static void main(String[] args) throws Exception {
-        SSLContext tls = SSLContext.getDefault();
-        RelayStub server = new RelayStub(new InetSocketAddress(args[0], Integer.parseInt(args[1])));
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
-        server.setReuseAddr(true);
+        RelayStub relay = new RelayStub();
+        Server server = new Server();
+        SslContextFactory.Server tls = new SslContextFactory.Server();
+        tls.setKeyStorePath(System.getProperty("javax.net.ssl.keyStore"));
+        tls.setKeyStorePassword(System.getProperty("javax.net.ssl.keyStorePassword"));
+        ServerConnector connector = new ServerConnector(server, tls);
+        connector.setHost(args[0]);
+        connector.setPort(Integer.parseInt(args[1]));
+        server.addConnector(connector);
+        // The app sends no pings, so a socket stays open however long it is quiet, until its peer closes it.
+        server.setHandler(WebSocketUpgradeHandler.from(server, container -> {
+            container.setIdleTimeout(Duration.ZERO);
+            container.addMapping("/*", (request, response, callback) -> relay.new Peer());
+        }));
         server.start();
+        System.out.println("relay stand-in listening on " + args[0] + ":" + args[1]);
     }
 }
